@@ -91,6 +91,11 @@ public class browser extends JSObject implements AppletStub, AppletContext {
 	// Leave the page: stop() and destroy(), then exit, even when stop() waits for ever.
 	//
 	void leave() {
+		unload();
+		System.exit( 0 );
+	}
+
+	void unload() {
 		Thread closer = new Thread() {
 			public void run() {
 				applet.stop();
@@ -104,7 +109,6 @@ public class browser extends JSObject implements AppletStub, AppletContext {
 			closer.join( 3000 );
 		} catch ( InterruptedException e ) {
 		}
-		System.exit( 0 );
 	}
 
 	//

@@ -918,7 +918,7 @@ public class master10 extends Applet implements Runnable {
 								(short) (screenWidth - 1), 
 								(short) (screenHeight - 1)
 						);
-			} else if ( x <= 0 && y <= screenHeight ) {
+			} else if ( x <= 0 && y >= screenHeight ) {
 				eventCmd.mouseMove(
 								(short) 0, 
 								(short) 0
