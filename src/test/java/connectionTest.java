@@ -81,7 +81,10 @@ public class connectionTest extends browsing {
 		send( Event.KEY_PRESS, 0, 0, 'a', 0 );
 		waitFor( "keyPress key=0x61 modifiers=0x06" );
 		send( Event.KEY_RELEASE, 0, 0, 'a', 0 );
+
+		int released = mark;
 		waitFor( "page: resetToggleKeys()" );
+		mark = released;
 		waitFor( "keyRelease key=0x61 modifiers=0x06" );
 		page.pressButton( "0 20 1" );
 		send( Event.KEY_ACTION, 0, 0, Event.F12, 0 );
