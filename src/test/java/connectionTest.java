@@ -2,6 +2,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Event;
+import java.io.File;
 
 import org.junit.Test;
 
@@ -12,6 +13,24 @@ public class connectionTest extends browsing {
 		open( securedPort, "userid=bob", "password=pw" );
 		waitFor( "page: copyAppletValues()" );
 		waitFor( "user bob accepted" );
+		assertTrue( page.applet.fStarted );
+	}
+
+	@Test
+	public void sslConnectsWithAKeystoreMadeByKeytool() throws Exception {
+		File store = File.createTempFile( "server", ".p12" );
+		store.delete();
+		new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair", "-alias", "server",
+						"-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+						"-storepass", "changeit" ).start().waitFor();
+		for ( String kind : new String[] { "keyStore", "trustStore" } ) {
+			System.setProperty( "javax.net.ssl." + kind, store.getPath() );
+			System.setProperty( "javax.net.ssl." + kind + "Password", "changeit" );
+		}
+
+		int port = startServer( "ssl=on" );
+		waitFor( "listening on " + port );
+		open( port, "SSL=on" );
 		assertTrue( page.applet.fStarted );
 	}
 
