@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 
@@ -10,6 +11,9 @@ import org.junit.After;
 public abstract class browsing {
 
 	static ByteArrayOutputStream log = new ByteArrayOutputStream();
+	static {
+		System.setOut( new PrintStream( log, true ) );
+	}
 	static int plainPort = startServer();
 	static int securedPort = startServer( "userid=bob", "password=pw" );
 
@@ -21,12 +25,8 @@ public abstract class browsing {
 	// startServer()
 	//
 	static int startServer( String... options ) {
-		System.setOut( new PrintStream( log, true ) );
-
-		String[] args = new String[options.length + 1];
-		args[0] = "port=" + freePort();
-		System.arraycopy( options, 0, args, 1, options.length );
-		server desktop = new server( args );
+		int port = freePort();
+		server desktop = new server( prepend( "port=" + port, options ) );
 		Thread serving = new Thread( () -> {
 			try {
 				desktop.serve();
@@ -35,7 +35,15 @@ public abstract class browsing {
 		} );
 		serving.setDaemon( true );
 		serving.start();
-		return ( Integer.parseInt( args[0].substring( 5 ) ) );
+		return ( port );
+	}
+
+	static String[] prepend( String first, String[] rest ) {
+		String[] all = new String[rest.length + 1];
+
+		all[0] = first;
+		System.arraycopy( rest, 0, all, 1, rest.length );
+		return ( all );
 	}
 
 	static int freePort() {
@@ -52,17 +60,12 @@ public abstract class browsing {
 	//
 	void open( int port, String... parameters ) throws Exception {
 		load( port, parameters );
-		for ( int i = 0; ( i < 100 ) && ! page.applet.fStarted && ! page.applet.fTerminate; i++ ) {
-			Thread.sleep( 50 );
-		}
+		waitUntil( () -> page.applet.fStarted || page.applet.fTerminate );
 	}
 
 	void load( int port, String... parameters ) throws Exception {
-		String[] args = new String[parameters.length + 1];
-		args[0] = "ControlPort=" + port;
-		System.arraycopy( parameters, 0, args, 1, parameters.length );
 		opened = mark = log.toString().length();
-		page = new browser( args );
+		page = new browser( prepend( "ControlPort=" + port, parameters ) );
 		page.open();
 	}
 
@@ -77,23 +80,28 @@ public abstract class browsing {
 	}
 
 	//
-	// waitFor()
-	// Wait until the log shows this text after the mark, then move the mark past it.
+	// waitUntil()
+	// Wait until it is done, but not for more than five seconds; tell whether it is.
 	//
-	void waitFor( String text ) {
-		for ( int i = 0; i < 100; i++ ) {
-			String shown = log.toString();
-			int at = shown.indexOf( text, mark );
-			if ( at >= 0 ) {
-				mark = at + text.length();
-				return;
-			}
+	static boolean waitUntil( BooleanSupplier done ) {
+		for ( int i = 0; ( i < 100 ) && ! done.getAsBoolean(); i++ ) {
 			try {
 				Thread.sleep( 50 );
 			} catch ( InterruptedException e ) {
 			}
 		}
-		throw new AssertionError( "not shown: " + text + "\n" + log.toString().substring( mark ) );
+		return ( done.getAsBoolean() );
+	}
+
+	//
+	// waitFor()
+	// Wait until the log shows this text after the mark, then move the mark past it.
+	//
+	void waitFor( String text ) {
+		if ( ! waitUntil( () -> log.toString().indexOf( text, mark ) >= 0 ) ) {
+			throw new AssertionError( "not shown: " + text + "\n" + log.toString().substring( mark ) );
+		}
+		mark = log.toString().indexOf( text, mark ) + text.length();
 	}
 
 	void send( int id, int x, int y, int key, int modifiers ) {

@@ -24,10 +24,8 @@ public class screenTest extends browsing {
 	// waitForPixel()
 	// Wait until the applet's frame buffer shows this colour at (x, y).
 	//
-	void waitForPixel( int x, int y, int rgb ) throws InterruptedException {
-		for ( int i = 0; ( i < 100 ) && ( pixel( x, y ) != rgb ); i++ ) {
-			Thread.sleep( 50 );
-		}
+	void waitForPixel( int x, int y, int rgb ) {
+		waitUntil( () -> pixel( x, y ) == rgb );
 		assertEquals( Integer.toHexString( rgb ), Integer.toHexString( pixel( x, y ) ) );
 	}
 
