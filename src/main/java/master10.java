@@ -67,8 +67,8 @@ public class master10 extends Applet implements Runnable {
     boolean fCommand;
 
     // Status for User ID and Password
-    String strUserId;
-    String strPassword;
+    String strUserId = "";
+    String strPassword = "";
     byte[] byteUserId;
     byte[] bytePassword;
     Boolean fNegotiationSem = new Boolean(false);
@@ -248,8 +248,8 @@ public class master10 extends Applet implements Runnable {
 		// Mouse save area
 		mouseSaveImage = createImage( 11, 17 );
 		mouseSaveScreen = mouseSaveImage.getGraphics();
-		bufferedScreen.setColor( new Color( 255, 255, 255 ) );
-		bufferedScreen.fillRect( 0, 0, 5, 5 );
+		mouseSaveScreen.setColor( new Color( 255, 255, 255 ) );
+		mouseSaveScreen.fillRect( 0, 0, 11, 17 );
 
 		// Loding was done already!
 		fInitializing = false;
@@ -398,6 +398,10 @@ public class master10 extends Applet implements Runnable {
 
 			if ( slavedSocket == null ) {
 				notifyFailure();
+				synchronized( fNegotiationSem ) {
+					fNegotiated = true;
+					fNegotiationSem.notify();
+				}
 				fTerminate = true;
 				repaint();
 				return;
@@ -411,6 +415,10 @@ public class master10 extends Applet implements Runnable {
 				drawCmd.terminate();
 				closeSocket( slavedSocket );
 				notifyFailure();
+				synchronized( fNegotiationSem ) {
+					fNegotiated = true;
+					fNegotiationSem.notify();
+				}
 				fTerminate = true;
 				repaint();
 				return;
@@ -525,7 +533,7 @@ public class master10 extends Applet implements Runnable {
 	
 			// now scatter in the password
 			int iBytePassLen = 0;
-			for (i=0; i < bytePassword.length; i++) {
+			for (i=0; i < bytePassword.length && i < 16; i++) {
 			    keyReq[i+4] = bytePassword[i];
 			    iBytePassLen++;
 			}
@@ -544,7 +552,7 @@ public class master10 extends Applet implements Runnable {
 			encode = lmd5dtoc.MD5Trans(keyReq);
 	
 			// Send user ID, digest and client time stamp
-			for (i=0; i < byteUserId.length; i++) {
+			for (i=0; i < byteUserId.length && i < 16; i++) {
 				sendMsg[i] = byteUserId[i];
 			}
 			for (i=byteUserId.length; i < 16; i++) {
@@ -577,7 +585,7 @@ public class master10 extends Applet implements Runnable {
 		
 				// scatter in password again
 				iBytePassLen = 0;
-				for (i=0; i < bytePassword.length; i++) {
+				for (i=0; i < bytePassword.length && i < 16; i++) {
 					keyReq[i+4] = bytePassword[i];
 					iBytePassLen++;
 				}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Event;
@@ -46,6 +47,8 @@ public class connectionTest extends browsing {
 	public void noServerFails() throws Exception {
 		open( freePort() );
 		waitFor( "page: notifyConnectionFailure()" );
+		page.unload();
+		assertNull( page.applet.runner );
 		page = null;
 	}
 
