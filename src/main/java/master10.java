@@ -102,7 +102,7 @@ public class master10 extends Applet implements Runnable {
     static final int KEY_ALT = 2;
     static final int KEY_KANJI = 3;
     static final int KEY_ZENHAN = 4;
-    static final int KEY_MUKENKAN = 5;
+    static final int KEY_MUHENKAN = 5;
     static final int KEY_HENKAN	= 6;
     static final int KEY_INSERT	= 7;
     static final int KEY_LARGE = 8;
@@ -479,7 +479,7 @@ public class master10 extends Applet implements Runnable {
 
 	******/
     boolean negotiate() {
-		short[] ShortP = new short[7];
+		short[] header = new short[7];
 		byte[] randNum = new byte[4];
 		byte[] sendMsg = new byte[36];
 		byte[] recvMsg = new byte[16];
@@ -491,14 +491,14 @@ public class master10 extends Applet implements Runnable {
 
 		// Negotiate with the server ...
 
-		drawCmd.getShorts( ShortP, 7 );
+		drawCmd.getShorts( header, 7 );
 		
 		// Get width and height from two bytes
-		screenWidth = ( ShortP[3] << 8 ) + ShortP[2];
-		screenHeight = ( ShortP[5] << 8 ) + ShortP[4];
+		screenWidth = ( header[3] << 8 ) + header[2];
+		screenHeight = ( header[5] << 8 ) + header[4];
 
 		// Check required setting
-		if ( ShortP[6] == 1 ) {
+		if ( header[6] == 1 ) {
 			
 			// Get server's random seed
 			drawCmd.getBytes( randNum, 4 );
@@ -1349,7 +1349,7 @@ public class master10 extends Applet implements Runnable {
 					eventCmd.keyPress( (byte) 0x0B, btMod );
 			    	eventCmd.keyRelease( (byte) 0x0B, btMod );
 					break;
-				case KEY_MUKENKAN:
+				case KEY_MUHENKAN:
 					eventCmd.keyPress( (byte) 0x0D, btMod );
 			    	eventCmd.keyRelease( (byte) 0x0D, btMod );
 					break;
