@@ -516,8 +516,7 @@ public class master10 extends Applet implements Runnable {
 			userPass.getBytes( 0, userPass.length(), bytePassword, 0 );
 	
 			// Send user authentication
-			Long dummyTime = new Long( System.currentTimeMillis() );
-			long time = dummyTime.longValue();
+			long time = System.currentTimeMillis();
 			userTime[0] = (byte) ((time >> 24) & 0xff);
 			userTime[1] = (byte) ((time >> 16) & 0xff);
 			userTime[2] = (byte) ((time >>  8) & 0xff);
@@ -770,10 +769,10 @@ public class master10 extends Applet implements Runnable {
 
 		eventCmd.mouseMove((short) x, (short) (screenHeight - y - 1));
 
-		data = (byte) (((byte) (modifiers & (Event.SHIFT_MASK | Event.CTRL_MASK))
-					   | ((byte)(fAlt  ? 0x04 : 0x00)))
-					    | ((byte)(fCtrl ? 0x02 : 0x00))
-						| ((byte)(fCommand ? 0x10 : 0x00)));
+		data = (byte) (((modifiers & (Event.SHIFT_MASK | Event.CTRL_MASK))
+					   | (fAlt  ? 0x04 : 0x00))
+					    | (fCtrl ? 0x02 : 0x00)
+						| (fCommand ? 0x10 : 0x00));
 		if ( (modifiers & Event.META_MASK) != 0 ) {
 		    fAlternateButton = true;
 		}  else {
@@ -823,10 +822,10 @@ public class master10 extends Applet implements Runnable {
 
 		eventCmd.mouseMove((short) x, (short) (screenHeight - y - 1));
 
-		data = (byte) (((byte) (modifiers & (Event.SHIFT_MASK | Event.CTRL_MASK))
-					   | ((byte)(fAlt  ? 0x04 : 0x00)))
-					    | ((byte)(fCtrl ? 0x02 : 0x00))
-						| ((byte)(fCommand ? 0x10 :0x00)));
+		data = (byte) (((modifiers & (Event.SHIFT_MASK | Event.CTRL_MASK))
+					   | (fAlt  ? 0x04 : 0x00))
+					    | (fCtrl ? 0x02 : 0x00)
+						| (fCommand ? 0x10 :0x00));
 		if ( fAlternateButton2 ) {
 			eventCmd.mouseUp3(data);
 		} else if ( fMouseButtonSwap ) {
@@ -967,12 +966,11 @@ public class master10 extends Applet implements Runnable {
 		if ((byte) key != 0x00) {
 			byte data;
 
-			data = (byte) ( (byte) (modifiers)
-						   | ((byte)(fAlt  ? 0x04 : 0x00))
-						   | ((byte)(fCtrl ? 0x02 : 0x00)));
-		int flag = 0x00;
-	   	flag = (fCommand ? 0x10 : 0x00);
-		eventCmd.keyPress((byte) key, (byte) ((byte)data | (byte)flag));
+			data = (byte) (modifiers
+						   | (fAlt  ? 0x04 : 0x00)
+						   | (fCtrl ? 0x02 : 0x00));
+		int flag = (fCommand ? 0x10 : 0x00);
+		eventCmd.keyPress((byte) key, (byte) (data | flag));
 	    }
 	}
 
@@ -980,12 +978,11 @@ public class master10 extends Applet implements Runnable {
 		if ((byte) key != 0x00) {
 			byte data;
 
-			data = (byte) ((byte) (modifiers)
-						   | ((byte)(fAlt  ? 0x04 : 0x00))
-						   | ((byte)(fCtrl ? 0x02 : 0x00)));
-		int flag = 0x00;
-	   	flag = (fCommand ? 0x10 : 0x00);
-		eventCmd.keyRelease((byte) key, (byte) ((byte)data | (byte)flag));
+			data = (byte) (modifiers
+						   | (fAlt  ? 0x04 : 0x00)
+						   | (fCtrl ? 0x02 : 0x00));
+		int flag = (fCommand ? 0x10 : 0x00);
+		eventCmd.keyRelease((byte) key, (byte) (data | flag));
 	    }
 
 		resetToggleKeys();
@@ -994,12 +991,11 @@ public class master10 extends Applet implements Runnable {
     void myActionKeyPress(int key, int modifiers) {
 		byte data;
 
-		data = (byte) ((byte) (modifiers)
-					  | ((byte)(fAlt  ? 0x04 : 0x00))
-					  | ((byte)(fCtrl ? 0x02 : 0x00)));
-		int flag = 0x00;
-    	flag = (fCommand ? 0x10 : 0x00);
-		data = (byte) ((byte)data | (byte)flag);
+		data = (byte) (modifiers
+					  | (fAlt  ? 0x04 : 0x00)
+					  | (fCtrl ? 0x02 : 0x00));
+		int flag = (fCommand ? 0x10 : 0x00);
+		data = (byte) (data | flag);
 
     	switch(key){
 			case Event.HOME:
@@ -1072,12 +1068,11 @@ public class master10 extends Applet implements Runnable {
     void myActionKeyRelease(int key, int modifiers) {
 		byte data;
 
-		data = (byte) ((byte) (modifiers)
-					  | ((byte)(fAlt  ? 0x04 : 0x00))
-					  | ((byte)(fCtrl ? 0x02 : 0x00)));
-		int flag = 0x00;
-		flag = (fCommand ? 0x10 : 0x00);
-		data = (byte) ((byte)data | (byte)flag);
+		data = (byte) (modifiers
+					  | (fAlt  ? 0x04 : 0x00)
+					  | (fCtrl ? 0x02 : 0x00));
+		int flag = (fCommand ? 0x10 : 0x00);
+		data = (byte) (data | flag);
 
 	    switch(key) {
 			case Event.HOME:
@@ -1324,7 +1319,7 @@ public class master10 extends Applet implements Runnable {
 				break;
 			case EVENT_SELECT:
 				if ( key == KEY_RESIZE ) {
-					eventCmd.control( ( value == 0 ) ?
+					eventCmd.control( ( value == TOGGLE_OFF ) ?
 									(byte)0x05 : (byte)0x04 );
 				} else if ( key == KEY_MOUSE ) {
 					this.fMouseButtonSwap = ( value == TOGGLE_ON );
